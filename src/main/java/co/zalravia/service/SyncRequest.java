@@ -21,7 +21,7 @@ public class SyncRequest {
 	  private static SyncHttpClient syncClient = new SyncHttpClient() {};
 
 	  private static String getAbsoluteUrl(String relativeUrl) {
-		  String url = "https://backend.example/webservice/" + relativeUrl;
+		  String url = System.getProperty("zalravia.sync.url", "https://backend.example/webservice/") + relativeUrl;
 		  return url;
 	  }
 

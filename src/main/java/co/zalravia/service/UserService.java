@@ -18,7 +18,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 public class UserService {
-	public static final String URL = "http://service-host.example/webservice/";
+	public static final String URL = System.getProperty("zalravia.service.url", "http://service-host.example/webservice/");
 	public static final String GET_USER_PROFILE_ACTION = "getUserProfile.php";
 	public static final String UPDATE_PROFILE_ACTION = "updateUserProfile.php";
 	public static final String GET_LOCAL_USERS_ACTION = "getLocalUsers.php";

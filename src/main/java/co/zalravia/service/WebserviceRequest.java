@@ -117,7 +117,7 @@ public class WebserviceRequest extends AsyncTask<String, Void, Void> {
 				setFriendsList();
 			} else if (actionName == UserService.SEND_MESSAGE_TO_OWNER) {
 				sendMessageToOwnerComplete();
-			} else if (actionName == UserService.SET_USER_SETTINGS) {
+			} else if (actionName == UserService.SET_USER_SETTINGS || actionName == UserService.SEND_FEEDBACK_ACTION) {
 				listener.onTaskCompleted(null, actionName);
 			}
 		}
