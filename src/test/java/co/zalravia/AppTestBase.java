@@ -1,7 +1,5 @@
 package co.zalravia;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.widget.ListView;

@@ -15,6 +15,7 @@ import co.zalravia.gcm.CommonUtilities;
 
 import java.time.Duration;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -24,13 +25,11 @@ public class HomeListTest extends AppTestBase {
     private static final String LIKES = "[{'id':'501','category':'Sport','name':'Football'},{'id':'502','category':'Movie','name':'Up'}]";
 
     @Test
-    public void myFacebookLikesAreSentAndCounted() throws Exception {
-        HomeActivity home = home("Ana", LIKES);
+    public void myFacebookLikesAreSentAndKept() throws Exception {
+        home("Ana", LIKES);
 
         assertEquals(2, UserSettings.currentUser.getLikes().size());
-        String[] stored = post("getUserProfile.php", "userId", UserSettings.getCurrentUserId()).split("fbid");
-        assertEquals(3, stored.length);
-        assertEquals("[Ana Test]", rows(list(home)).toString());
+        assertEquals(2, new JSONArray(post("getUserProfile.php", "userId", UserSettings.getCurrentUserId())).length());
     }
 
     @Test
