@@ -231,8 +231,8 @@ public class BackendServer {
         int range = nearby ? Integer.parseInt(p.get("range")) : 0;
         JSONArray answer = new JSONArray();
         for (User user : users.values()) {
-            if (nearby ? distance(caller, user) != null && distance(caller, user) <= range
-                       : user.place.equals(caller.place)) {
+            Double distance = distance(caller, user);
+            if (nearby ? distance != null && distance <= range : user.place.equals(caller.place)) {
                 answer.put(toJSON(user, caller));
             }
         }
