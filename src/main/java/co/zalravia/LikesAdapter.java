@@ -39,7 +39,7 @@ public class LikesAdapter extends ArrayAdapter<UserObject> {
 
 		UserObject like = likes.get(position);
 		txtTitle.setText(like.getName());
-		Picasso.with(UserService.context).load(like.getThumbnail()).into(imageView);
+		Picasso.with(UserService.context).load(like.getThumbnail()).placeholder(R.drawable.picture_placeholder).into(imageView);
 
 		return rowView;
 	}

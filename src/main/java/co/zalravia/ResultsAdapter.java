@@ -52,7 +52,7 @@ public class ResultsAdapter extends ArrayAdapter<User> {
 			txtTitle.setText(user.getDisplayName());
 		}
 		
-        Picasso.with(UserService.context).load(user.getThumbnail()).into(imageView);
+        Picasso.with(UserService.context).load(user.getThumbnail()).placeholder(R.drawable.picture_placeholder).into(imageView);
 		
 		Utils.print("ResultsAdapter.getView common: " + user.getCommon());
 		// Counts of zero or less leave the common view in its layout state; setCommon stores 0 for

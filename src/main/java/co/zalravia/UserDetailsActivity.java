@@ -96,7 +96,7 @@ public class UserDetailsActivity extends Activity implements ITaskCaller,
 		titleTxt.setText(user.getDisplayName());
 
 		ImageView imageView = (ImageView) findViewById(R.id.img);
-		Picasso.with(UserService.context).load(user.getProfileImage()).into(imageView);
+		Picasso.with(UserService.context).load(user.getProfileImage()).placeholder(R.drawable.picture_placeholder).into(imageView);
 
 		addLikes();
 	}

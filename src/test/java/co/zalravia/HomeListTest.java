@@ -1,6 +1,7 @@
 package co.zalravia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -41,6 +42,7 @@ public class HomeListTest extends AppTestBase {
         assertEquals("[Ben Other, Ana Test]", rows(list(home)).toString());
         View benRow = list(home).getAdapter().getView(0, null, list(home));
         assertEquals("1", ((android.widget.TextView) benRow.findViewById(R.id.common)).getText().toString());
+        assertNotNull(((android.widget.ImageView) benRow.findViewById(R.id.img)).getDrawable());
         assertEquals(View.GONE, home.findViewById(R.id.noResultsText).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.inviteFriends).getVisibility());
 

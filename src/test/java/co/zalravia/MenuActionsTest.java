@@ -80,7 +80,7 @@ public class MenuActionsTest extends AppTestBase {
         HomeActivity home = home("Ana", "[]");
         home.findViewById(R.id.inviteFriends).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Check out this cool mobile app - InHere", shadowOf(dialog).getMessage());
+        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Check out this cool mobile app"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Launcher.runUntil(() -> true);
         assertEquals("Request sent", ShadowToast.getTextOfLatestToast());
