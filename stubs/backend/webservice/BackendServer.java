@@ -119,7 +119,7 @@ public class BackendServer {
                 try {
                     sent = new JSONArray(p.get("likes"));
                 } catch (JSONException | NullPointerException e) {
-                    sent = new JSONArray(); // "]" is sent for no likes
+                    sent = new JSONArray(); // no likes sent
                 }
                 caller.likes = new JSONArray();
                 for (int i = 0; i < sent.length(); i++) {

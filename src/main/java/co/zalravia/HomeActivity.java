@@ -67,9 +67,9 @@ public class HomeActivity extends ActionBarActivity
     private final BroadcastReceiver mHandleMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String message = intent.getExtras().getString("message");
-            String silentStr = intent.getExtras().getString("silent");
-            String importantStr = intent.getExtras().getString("important");
+            String message = intent.getStringExtra("message");
+            String silentStr = intent.getStringExtra("silent");
+            String importantStr = intent.getStringExtra("important");
 
             boolean silent = false;
             if (silentStr != null && silentStr.equals("true")) {
@@ -116,7 +116,7 @@ public class HomeActivity extends ActionBarActivity
     	super.onCreate(savedInstanceState);
 
         registerReceiver(mHandleMessageReceiver,
-                new IntentFilter("co.zalravia.DISPLAY_MESSAGE"));
+                new IntentFilter("co.zalravia.DISPLAY_MESSAGE"), "co.zalravia.permission.DISPLAY_MESSAGE", null);
 
 		setContentView(R.layout.activity_home);
 
@@ -148,7 +148,7 @@ public class HomeActivity extends ActionBarActivity
         nearbyAreaSlider.setProgress(UserSettings.nearbyDistance / 1000);
         nearbyAreaSlider.setOnSeekBarChangeListener(
             new SeekBar.OnSeekBarChangeListener() {
-                int progressValue = 0;
+                int progressValue = nearbyAreaSlider.getProgress();
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {

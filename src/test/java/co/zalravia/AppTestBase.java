@@ -29,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import webservice.BackendServer;
+
 /**
  * What the job tests share: the backend stand-in (one for the run), a Wi-Fi place and Facebook
  * account of each test's own, other phones that talk to the backend directly, and the app's output.
@@ -36,10 +38,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+    protected static BackendServer backend;
+
     static {
         if (System.getProperty("zalravia.service.url") == null) {
             try {
-                Launcher.startBackend();
+                backend = Launcher.startBackend();
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

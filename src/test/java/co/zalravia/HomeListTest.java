@@ -20,6 +20,9 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import webservice.BackendServer;
 
 public class HomeListTest extends AppTestBase {
 
@@ -107,5 +110,24 @@ public class HomeListTest extends AppTestBase {
         choose(home, R.id.friendsLocation);
         assertEquals("No connection", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertEquals(null, shadowOf(home).getNextStartedActivity());
+        ShadowToast.reset();
+        choose(home, R.id.notificationsStatus);
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void whenTheServiceIsDownTheListStaysAndNothingIsSaidToBeDone() throws Exception {
+        otherPhone(uniqueId(), "Ben", "[]", place + "*02:aa", "");
+        HomeActivity home = home("Ana", "[]");
+        int port = backend.getPort();
+        backend.stop();
+        try {
+            choose(home, R.id.refresh);
+            assertEquals("[Ben Other, Ana Test]", rows(list(home)).toString());
+            choose(home, R.id.notificationsStatus);
+            assertEquals(null, ShadowToast.getTextOfLatestToast());
+        } finally {
+            backend = BackendServer.start(port);
+        }
     }
 }

@@ -210,6 +210,13 @@ final public class LocationService implements LocationListener {
             }
         });
         
+        // Back or a tap outside closes it too
+        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+            	LocationService.this.isAlertOpened = false;
+            }
+        });
+
         // Set before show so a getLocation call re-entered before the user answers does not stack
         // a second dialog.
         this.isAlertOpened = true;

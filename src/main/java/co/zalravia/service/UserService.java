@@ -87,7 +87,9 @@ public class UserService {
 		for(UserObject like : userLikes) {			
 			jsonArray += (like.toJSONObject()).toString() + ",";
 		}
-		jsonArray = jsonArray.substring(0, jsonArray.length() - 1);
+		if (!userLikes.isEmpty()) {
+			jsonArray = jsonArray.substring(0, jsonArray.length() - 1);
+		}
 		jsonArray += "]";
 		System.out.println("updateUserLikes: " + jsonArray);
 		

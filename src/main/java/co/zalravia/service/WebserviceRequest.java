@@ -52,6 +52,7 @@ public class WebserviceRequest extends AsyncTask<String, Void, Void> {
 	protected void onPreExecute() {
 		if (!InternetUtils.isNetworkAvailable()) {
 			Utils.showNoInternetConnectionMessage(this.getActivity());
+			cancel(true);
 			listener.onTaskEnded();
 		} else {	
 			System.out.println("Webservice call: " + actionName + " : " + parameters);
@@ -72,16 +73,18 @@ public class WebserviceRequest extends AsyncTask<String, Void, Void> {
 
 				HttpEntity entity = response.getEntity();
 				content = EntityUtils.toString(entity);
-				if (content == "") {
+				if (content.equals("")) {
 					error = "Server not responding";
 				}
 			} catch (Exception e) {
+				error = e.toString();
 				System.out.println("WebserviceRequest Error: " + e);		
 			}
 		} catch (Exception ex){
 			error = ex.getMessage();
 			System.out.println("WebserviceRequest Error: " + error);
 		}
+		httpClient.getConnectionManager().shutdown();
 		return null;
 	}
 
@@ -144,7 +147,7 @@ public class WebserviceRequest extends AsyncTask<String, Void, Void> {
 		}
 
 		if (UserSettings.mainContext == null &&
-			UserSettings.appClosed) {
+			UserSettings.appClosed && Looper.myLooper() != Looper.getMainLooper()) {
 			Looper.myLooper().quit();
 		}
 	}
@@ -170,6 +173,7 @@ public class WebserviceRequest extends AsyncTask<String, Void, Void> {
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		listener.onTaskCompleted(results, actionName);
@@ -190,6 +194,7 @@ public class WebserviceRequest extends AsyncTask<String, Void, Void> {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		listener.onTaskCompleted(results, actionName);
@@ -208,6 +213,7 @@ public class WebserviceRequest extends AsyncTask<String, Void, Void> {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		listener.onTaskCompleted(results, actionName);
@@ -233,6 +239,7 @@ public class WebserviceRequest extends AsyncTask<String, Void, Void> {
 			}		
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		List<List<String>> relations = new ArrayList<List<String>> ();
@@ -255,6 +262,7 @@ public class WebserviceRequest extends AsyncTask<String, Void, Void> {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		listener.onTaskCompleted(results, actionName);
