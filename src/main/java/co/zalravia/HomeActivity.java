@@ -123,7 +123,7 @@ public class HomeActivity extends ActionBarActivity
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_HOME);
 
-        LayoutInflater inflator = (LayoutInflater) LayoutInflater.from(this);
+        LayoutInflater inflator = LayoutInflater.from(this);
         View v = inflator.inflate(R.layout.actionbar_custom, null);
         titleTextView = (TextView) v.findViewById(R.id.titleTxt);
         titleTextView.setText(this.getTitle());

@@ -213,7 +213,6 @@ public class UserDetailsActivity extends Activity implements ITaskCaller,
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
 		return super.onOptionsItemSelected(item);
 	}
 

@@ -146,7 +146,6 @@ public class FacebookService {
 			return false;
 		}
 		
-	    new Bundle();
 	    Request.Callback callback= new Request.Callback() {
 
             public void onCompleted(Response response) {
