@@ -34,7 +34,7 @@ public final class CommonUtilities {
      * The receiver can tell this form apart from the short one by the presence of the important
      * and silent extras.
      */
-    public static void displayMessage(Context context, String message, String fromno, String silent) {
+    public static void displayMessage(Context context, String message, String important, String silent) {
     	
     	Log.i("DISPLAY NOTIFICATION", message);
     	
@@ -42,7 +42,7 @@ public final class CommonUtilities {
         // is registered.
         Intent intent = new Intent(DISPLAY_MESSAGE_ACTION);
         intent.putExtra(EXTRA_MESSAGE, message);
-        intent.putExtra(EXTRA_IMPORTANT, fromno);
+        intent.putExtra(EXTRA_IMPORTANT, important);
         intent.putExtra(EXTRA_SILENT, silent);
         context.sendBroadcast(intent);
     }

@@ -319,9 +319,9 @@ public class UserService {
     	
 		String wifiName = wifiInfo.getSSID();
 		String mac = wifiInfo.getBSSID();
-		String mac2 = wifiInfo.getMacAddress();
+		String deviceMac = wifiInfo.getMacAddress();
 		
-		System.out.println("getCurrentWifi: " + wifiName +"*"+ mac +"*"+ mac2);
-		return wifiName +"*"+ mac +"*"+ mac2;
+		System.out.println("getCurrentWifi: " + wifiName +"*"+ mac +"*"+ deviceMac);
+		return wifiName +"*"+ mac +"*"+ deviceMac;
     }
 }
